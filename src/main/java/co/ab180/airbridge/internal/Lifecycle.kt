@@ -3,6 +3,7 @@ package co.ab180.airbridge.internal
 import android.content.Intent
 import co.ab180.airbridge.internal.extension.getReferrerUri
 import co.ab180.airbridge.internal.extension.isDisposed
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -10,7 +11,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
-import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.coroutines.runInterruptible
+import java.util.concurrent.LinkedBlockingDeque
 
 class Lifecycle {
     data class Chunk(
@@ -103,7 +105,7 @@ class Lifecycle {
         STOPPED
     }
 
-    private val chunks: LinkedBlockingQueue<Chunk> = LinkedBlockingQueue<Chunk>()
+    private val chunks: LinkedBlockingDeque<Chunk> = LinkedBlockingDeque<Chunk>()
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private val handlerThread = newSingleThreadContext("lifecycle-handler-thread")
@@ -153,9 +155,15 @@ class Lifecycle {
         job = scope.launch {
             // Deliver queued chunks one at a time, 300 ms apart
             while (true) {
-                // take() blocks the handler thread instead of suspending, so a cancel is only seen
-                // at a later suspension point such as delay.
-                val chunk = chunks.take()
+                // take() blocks the handler thread; a cancel interrupts it, and a chunk taken as
+                // the cancel comes goes back to the head for the next listener.
+                var taken: Chunk? = null
+                val chunk = try {
+                    runInterruptible { chunks.take().also { taken = it } }
+                } catch (e: CancellationException) {
+                    taken?.let { chunks.putFirst(it) }
+                    throw e
+                }
 
                 // Disposed intents forward a null data string; action, referrer and timestamp are
                 // still delivered.
@@ -178,5 +186,6 @@ class Lifecycle {
 
     private fun cancelJob() {
         job?.cancel()
+        handlerThread.close()
     }
 }

@@ -82,14 +82,16 @@ class LifecycleTest {
     @Test
     fun newListenerReplacesThePreviousOne() {
         val first = LinkedBlockingQueue<List<Any?>>()
+        listenInto(first)
+        Thread.sleep(100) // first now waits on the empty queue
+        listenInto(received)
         Lifecycle.enqueue(LAUNCHED, null, 1)
         Lifecycle.enqueue(STOPPED, null, 2)
-        listenInto(first)
-        assertEquals(1L, first.next()!![4])
-        listenInto(received)
+        assertEquals(1L, received.next()!![4])
+        listenInto(first) // replaces received in its 300 ms pause
 
-        assertEquals(2L, received.next()!![4])
-        assertNull(first.next(500))
+        assertEquals(2L, first.next()!![4])
+        assertNull(received.next(500))
     }
 
     @Test
