@@ -9,8 +9,8 @@ import kotlin.coroutines.CoroutineContext
  * exception handler.
  */
 class LifecycleExceptionHandler(
-    handler: CoroutineContext.Key<*>
-) : AbstractCoroutineContextElement(handler), CoroutineExceptionHandler {
+    key: CoroutineContext.Key<*>
+) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Logger.error(exception, "Unexpected exception emitted in lifecycle runner")
     }
