@@ -62,8 +62,6 @@ class Lifecycle {
             return lifecycle
         }
 
-        private fun noop() {}
-
         /**
          * Returns a snapshot copy; the chunks stay queued for the listener.
          */
