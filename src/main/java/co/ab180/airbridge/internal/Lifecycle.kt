@@ -182,6 +182,7 @@ class Lifecycle {
         chunks.clear()
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun cancelJob() {
         job?.cancel()
         handlerThread.close()
